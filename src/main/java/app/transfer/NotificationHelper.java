@@ -1,0 +1,19 @@
+package app.transfer;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+import views.ContentView;
+
+/** Helpers for the transfer notification channel and view autofill setup. */
+public abstract class NotificationHelper {
+	public static void doNothing() {}
+	/** Marks the given view as important for autofill. */
+    public static void enableAutofill(ContentView view) {
+        view.setImportantForAutofill(1);
+    }
+	/** Creates the low-importance notification channel used for transfers. */
+	public static NotificationChannel createTransferChannel() {
+        return new NotificationChannel("transfer_channel", "文件传输", NotificationManager.IMPORTANCE_LOW);
+    }
+}

@@ -1,0 +1,45 @@
+package app.transfer;
+
+import com.jalletor.app.MainActivity;
+
+import app.channel.ResultCallback;
+
+import golib.Golib;
+
+/**
+ * Starts the web server and reports the outcome back through activity.handler.
+ */
+public final class WebServerStarter implements Runnable {
+    public final ResultCallback callback;
+    public final String dir;
+    public final String mode;
+    public final MainActivity activity;
+    public final int port;
+
+    public WebServerStarter(int port, ResultCallback callback, MainActivity activity, String mode, String dir) {
+        this.port = port;
+        this.mode = mode;
+        this.dir = dir;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int port = this.port;
+        String mode = this.mode;
+        String dir = this.dir;
+        MainActivity activity = this.activity;
+        ResultCallback callback = this.callback;
+        // startWebServer takes a long, so the int port is widened.
+        long serverPort = port;
+        try {
+            Golib.startWebServer(serverPort, mode, dir);
+            // On success the two-argument WebActionTask runs its default branch, which answers the
+            // callback and starts the poller.
+            activity.handler.post(new WebActionTask(callback, activity));
+        } catch (Exception e) {
+            activity.handler.post(new ErrorPoster(callback, e, 2));
+        }
+    }
+}
