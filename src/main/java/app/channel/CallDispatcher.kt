@@ -13,11 +13,8 @@ import captions.CaptionGroup
 import codec.CodecInfo
 import codec.CodecLookup
 import codec.CodecScorer
-import collect.FixedItemList
-import collect.ItemList
-import collect.ItemListBuilder
+import com.google.common.collect.ImmutableList
 import com.jalletor.app.MainActivity
-import compat.ServiceStarter
 import decoder.DecoderStats
 import decoder.PlayerCore
 import extractor.CaptionParser
@@ -363,7 +360,7 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
                 // From API 26, a service that must run in the foreground has to be started through
                 // the foreground path.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    ServiceStarter.startForeground(activity, serviceIntent)
+                    activity.startForegroundService(serviceIntent)
                 } else {
                     activity.startService(serviceIntent)
                 }
@@ -381,7 +378,7 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
                 val title = call.argument<String>("title") ?: "JalleTor 传输中"
                 val text = call.argument<String>("text") ?: ""
                 val progress = call.argument<Int>("progress") ?: 0
-                com.bumptech.glide.d.O(activity, title, text, progress)
+                com.jalletor.app.TransferForegroundService.updateNotification(activity, title, text, progress)
                 result.success(null)
             }
             "scanMediaFile" -> {
@@ -408,8 +405,8 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
         }
     }
 
-    override fun createCandidates(rendererIndex: Int, group: TrackSet, support: IntArray): FixedItemList {
-        val builder = ItemList.builder()
+    override fun createCandidates(rendererIndex: Int, group: TrackSet, support: IntArray): ImmutableList<TrackCandidate> {
+        val builder = ImmutableList.builder<TrackCandidate>()
         for (i in 0 until group.length) {
             // support is read in step with the group's tracks, so it must have at least
             // group.length entries. Each track index gets one candidate.
@@ -449,7 +446,7 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
                     collector.emit(entry)
                 }
             }
-            else -> (payload as ItemListBuilder).add(event)
+            else -> (payload as ImmutableList.Builder<Any>).add(event)
         }
     }
 

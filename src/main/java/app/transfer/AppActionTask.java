@@ -9,9 +9,9 @@ import androidx.core.content.FileProvider;
 import com.jalletor.app.MainActivity;
 
 import app.bridge.MethodBridge;
-import app.collections.MapBuilder;
-import app.events.EventEmitter;
-import app.tuples.KeyValue;
+import kotlin.collections.MapsKt;
+import channel.EventSink;
+import kotlin.Pair;
 
 import java.io.File;
 
@@ -40,60 +40,60 @@ public final class AppActionTask implements Runnable {
                 // holds for eventEmitter in cases 1, 3, 4 and 5.
                 MethodBridge bridge = mainActivity.bridge;
                 if (bridge != null) {
-                    KeyValue pair = new KeyValue("path", str);
-                    bridge.invokeMethod("onXapkOpenRequest", MapBuilder.mapOf(pair), null);
+                    Pair pair = new Pair("path", str);
+                    bridge.invokeMethod("onXapkOpenRequest", MapsKt.mapOf(pair), null);
                 }
                 break;
             }
             case 1: {
-                EventEmitter eventEmitter = mainActivity.eventEmitter;
+                EventSink eventEmitter = mainActivity.eventSink;
                 if (eventEmitter != null) {
-                    KeyValue[] entries = new KeyValue[2];
-                    entries[0] = new KeyValue("type", "device_found");
-                    entries[1] = new KeyValue("data", str);
-                    eventEmitter.emit(MapBuilder.mapOfPairs(entries));
+                    Pair[] entries = new Pair[2];
+                    entries[0] = new Pair("type", "device_found");
+                    entries[1] = new Pair("data", str);
+                    eventEmitter.success(MapsKt.mapOf(entries));
                 }
                 break;
             }
             case 2: {
                 MethodBridge bridge = mainActivity.bridge;
                 if (bridge != null) {
-                    KeyValue[] entries = new KeyValue[2];
+                    Pair[] entries = new Pair[2];
                     // This path only ever reports a failed install, with value as the message
                     // text.
-                    entries[0] = new KeyValue("success", Boolean.FALSE);
-                    entries[1] = new KeyValue("message", str);
-                    bridge.invokeMethod("onXapkInstallResult", MapBuilder.mapOfPairs(entries), null);
+                    entries[0] = new Pair("success", Boolean.FALSE);
+                    entries[1] = new Pair("message", str);
+                    bridge.invokeMethod("onXapkInstallResult", MapsKt.mapOf(entries), null);
                 }
                 break;
             }
             case 3: {
-                EventEmitter eventEmitter = mainActivity.eventEmitter;
+                EventSink eventEmitter = mainActivity.eventSink;
                 if (eventEmitter != null) {
-                    KeyValue[] entries = new KeyValue[2];
-                    entries[0] = new KeyValue("type", "progress");
-                    entries[1] = new KeyValue("data", str);
-                    eventEmitter.emit(MapBuilder.mapOfPairs(entries));
+                    Pair[] entries = new Pair[2];
+                    entries[0] = new Pair("type", "progress");
+                    entries[1] = new Pair("data", str);
+                    eventEmitter.success(MapsKt.mapOf(entries));
                 }
                 break;
             }
             case 4: {
-                EventEmitter eventEmitter = mainActivity.eventEmitter;
+                EventSink eventEmitter = mainActivity.eventSink;
                 if (eventEmitter != null) {
-                    KeyValue[] entries = new KeyValue[2];
-                    entries[0] = new KeyValue("type", "status");
-                    entries[1] = new KeyValue("data", str);
-                    eventEmitter.emit(MapBuilder.mapOfPairs(entries));
+                    Pair[] entries = new Pair[2];
+                    entries[0] = new Pair("type", "status");
+                    entries[1] = new Pair("data", str);
+                    eventEmitter.success(MapsKt.mapOf(entries));
                 }
                 break;
             }
             case 5: {
-                EventEmitter eventEmitter = mainActivity.eventEmitter;
+                EventSink eventEmitter = mainActivity.eventSink;
                 if (eventEmitter != null) {
-                    KeyValue[] entries = new KeyValue[2];
-                    entries[0] = new KeyValue("type", "log");
-                    entries[1] = new KeyValue("data", str);
-                    eventEmitter.emit(MapBuilder.mapOfPairs(entries));
+                    Pair[] entries = new Pair[2];
+                    entries[0] = new Pair("type", "log");
+                    entries[1] = new Pair("data", str);
+                    eventEmitter.success(MapsKt.mapOf(entries));
                 }
                 break;
             }
@@ -132,8 +132,8 @@ public final class AppActionTask implements Runnable {
             default: {
                 MethodBridge bridge = mainActivity.bridge;
                 if (bridge != null) {
-                    KeyValue pair = new KeyValue("path", str);
-                    bridge.invokeMethod("onXapkOpenRequest", MapBuilder.mapOf(pair), null);
+                    Pair pair = new Pair("path", str);
+                    bridge.invokeMethod("onXapkOpenRequest", MapsKt.mapOf(pair), null);
                 }
                 break;
             }

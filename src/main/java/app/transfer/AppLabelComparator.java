@@ -3,7 +3,7 @@ package app.transfer;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -26,10 +26,10 @@ public final class AppLabelComparator implements Comparator {
             String firstLabel = packageManager.getApplicationLabel((ApplicationInfo) a).toString();
             Locale locale = Locale.ROOT;
             firstLabel = firstLabel.toLowerCase(locale);
-            Checks.checkExpressionNotNull(firstLabel, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(firstLabel, "toLowerCase(...)");
             String secondLabel = packageManager.getApplicationLabel((ApplicationInfo) b).toString();
             secondLabel = secondLabel.toLowerCase(locale);
-            Checks.checkExpressionNotNull(secondLabel, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(secondLabel, "toLowerCase(...)");
             result = firstLabel == secondLabel ? 0 : firstLabel.compareTo(secondLabel);
         }
         return result;

@@ -2,6 +2,7 @@ package app.transfer;
 
 import android.app.PendingIntent;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -24,12 +25,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Size;
 
-import app.callback.CallbackMessage;
 import app.channel.ResultCallback;
-import app.compat.ChannelSettings;
-import app.compat.ThumbnailCompat;
-import app.installer.InstallerApi31;
 import app.receiver.InstallReceiver;
+
+import callbacks.CallbackMessage;
 
 import com.jalletor.app.MainActivity;
 
@@ -160,7 +159,7 @@ public final class AppTask implements Runnable {
             params.setSize(totalSize);
 
             if (Build.VERSION.SDK_INT >= 31) {
-               InstallerApi31.configureParams(params);
+               params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
 
             int sessionId = installer.createSession(params);
@@ -188,7 +187,7 @@ public final class AppTask implements Runnable {
             // From API 33 registration goes through ChannelSettings.registerReceiver instead of
             // the plain call.
             if (Build.VERSION.SDK_INT >= 33) {
-               ChannelSettings.registerReceiver(activity, receiver, new IntentFilter(action));
+               activity.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
             } else {
                activity.registerReceiver(receiver, new IntentFilter(action));
             }
@@ -213,7 +212,7 @@ public final class AppTask implements Runnable {
             Log.d("JalleTor", "[XAPK] session committed, " + extractedApks.size() + " APKs, waiting for user action...");
 
             // Posted right after commit, so it marks a committed session, not a finished install.
-            activity.mainHandler.post(new SimpleCallback(callback, 8));
+            activity.mainHandler.post(new ResultPoster(callback, 8));
         } catch (Exception e) {
             Log.e("JalleTor", "[XAPK] install error: " + e.getMessage());
             activity.mainHandler.post(new ErrorPoster(callback, e, 7));
@@ -260,8 +259,8 @@ public final class AppTask implements Runnable {
                         // Second attempt: a 200x200 file thumbnail from API 29, MINI_KIND before
                         // that.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            result = ThumbnailCompat.createFileThumbnail(
-                                new File(path), new Size(200, 200));
+                            result = ThumbnailUtils.createVideoThumbnail(
+                                new File(path), new Size(200, 200), null);
                         } else {
                             result = ThumbnailUtils.createVideoThumbnail(
                                 path, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -284,7 +283,7 @@ public final class AppTask implements Runnable {
                             if (cursor != null && cursor.moveToFirst()) {
                                 long id2 = cursor.getLong(0);
                                 Uri videoUri = ContentUris.withAppendedId(collection, id2);
-                                result = ThumbnailCompat.loadThumbnail(activity.getContentResolver(), videoUri, new Size(200, 200));
+                                result = activity.getContentResolver().loadThumbnail(videoUri, new Size(200, 200), null);
                             }
                         }
                     } catch (Exception ignored) {}
@@ -309,13 +308,13 @@ public final class AppTask implements Runnable {
                         result.recycle();
                         activity.mainHandler.post(new ResultCallbackTask(callback, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), 6));
                     } catch (Exception ignored) {
-                        activity.mainHandler.post(new SimpleCallback(callback, 15));
+                        activity.mainHandler.post(new ResultPoster(callback, 15));
                     }
                 } else {
                     try {
-                        activity.mainHandler.post(new SimpleCallback(callback, 14));
+                        activity.mainHandler.post(new ResultPoster(callback, 14));
                     } catch (Exception ignored) {
-                        activity.mainHandler.post(new SimpleCallback(callback, 15));
+                        activity.mainHandler.post(new ResultPoster(callback, 15));
                     }
                 }
                 return;
@@ -341,10 +340,10 @@ public final class AppTask implements Runnable {
                         thumb.recycle();
                         activity.mainHandler.post(new ResultCallbackTask(callback, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), 3));
                     } else {
-                        activity.mainHandler.post(new SimpleCallback(callback, 5));
+                        activity.mainHandler.post(new ResultPoster(callback, 5));
                     }
                 } catch (Exception e) {
-                    activity.mainHandler.post(new SimpleCallback(callback, 6));
+                    activity.mainHandler.post(new ResultPoster(callback, 6));
                 }
                 return;
             }
@@ -361,7 +360,7 @@ public final class AppTask implements Runnable {
                     iconBitmap.recycle();
                     activity.mainHandler.post(new ResultCallbackTask(callback, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), 0));
                 } catch (Exception ignored) {
-                    activity.mainHandler.post(new SimpleCallback(callback, 0));
+                    activity.mainHandler.post(new ResultPoster(callback, 0));
                 }
                 return;
             }
@@ -408,7 +407,7 @@ public final class AppTask implements Runnable {
 
                            mainHandler.post(new ResultJoiner(callback, ln, iconRef, pkg, ver, code));
                         } else {
-                           mainHandler.post(new SimpleCallback(callback, 11));
+                           mainHandler.post(new ResultPoster(callback, 11));
                         }
                     } else {
                         // XAPK — read metadata from manifest.json
@@ -539,7 +538,7 @@ public final class AppTask implements Runnable {
                     }
                     return;
                 } catch (Exception ignored) {
-                    activity.mainHandler.post(new SimpleCallback(callback, 12));
+                    activity.mainHandler.post(new ResultPoster(callback, 12));
                     return;
                 }
             }
@@ -568,7 +567,7 @@ public final class AppTask implements Runnable {
                     Golib.retryRelay(path);
                     // runOnUiThread runs at once when already on the UI thread and posts
                     // otherwise.
-                    activity.runOnUiThread(new SimpleCallback(callback, 10));
+                    activity.runOnUiThread(new ResultPoster(callback, 10));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorPoster(callback, e, 9));
                 }
@@ -577,7 +576,7 @@ public final class AppTask implements Runnable {
             case 9: {
                 try {
                     Golib.sendInvite(path);
-                    activity.mainHandler.post(new SimpleCallback(callback, 13));
+                    activity.mainHandler.post(new ResultPoster(callback, 13));
                 } catch (Exception e) {
                     activity.mainHandler.post(new ErrorPoster(callback, e, 10));
                 }
@@ -680,7 +679,7 @@ public final class AppTask implements Runnable {
             Log.d("JalleTor", "[ExportApps] exported " + uniqueList.size() + " apps");
             activity.mainHandler.post(new CallbackMessage(7, callback, uniqueList));
         } catch (Exception e) {
-            activity.mainHandler.post(new SimpleCallback(callback, 2));
+            activity.mainHandler.post(new ResultPoster(callback, 2));
         }
     }
 

@@ -34,9 +34,9 @@ public final class DirectReceiveTask implements Runnable {
         ResultCallback callback = this.callback;
         try {
             Golib.receiveDirect(address, outputDir, token);
-            activity.mainHandler.post(new VideoThumbnailTask(callback, 3));
+            activity.mainHandler.post(new ResultPoster(callback, 3));
         } catch (Exception error) {
-            activity.mainHandler.post(new ErrorTask(callback, error, 3));
+            activity.mainHandler.post(new ErrorPoster(callback, error, 3));
         } finally {
             activity.releaseMulticastLock();
         }

@@ -1,17 +1,17 @@
 package app.transfer;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import files.PathUtils;
+import kotlin.io.FilesKt;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.util.Locale;
 import java.util.Set;
 
 /** Predicate matching non-hidden files whose lowercase extension (e.g. ".png") is in the given set. */
-public final class ExtensionFilter implements UnaryFunction {
+public final class ExtensionFilter implements Function1 {
 
     public final Set extensions;
 
@@ -20,18 +20,18 @@ public final class ExtensionFilter implements UnaryFunction {
     }
 
     @Override
-    public Object accept(Object value) {
+    public Object invoke(Object value) {
         File file = (File) value;
-        Checks.checkParameterNotNull(file, "f");
+        Intrinsics.checkNotNullParameter(file, "f");
         boolean matches;
         if (file.isFile()) {
             String name = file.getName();
-            Checks.checkExpressionNotNull(name, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (!name.startsWith(".")) {
-                String extension = PathUtils.extensionOf(file);
+                String extension = FilesKt.getExtension(file);
                 Locale locale = Locale.ROOT;
                 String lower = extension.toLowerCase(locale);
-                Checks.checkExpressionNotNull(lower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                 lower = "." + lower;
                 if (this.extensions.contains(lower)) {
                     matches = true;

@@ -14,13 +14,13 @@ import app.channel.ResultCallback;
 
 import com.jalletor.app.MainActivity;
 
-import compat.ChannelSettings;
+import kotlin.io.CloseableKt;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
 import reporting.NamedErrorTask;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,7 +77,7 @@ public final class MediaQueryTask implements Runnable {
                 if (selection != null) {
                     queryArgs.putString("android:query-arg-sql-selection", selection);
                 }
-                Cursor cursor = ChannelSettings.query(activity.getContentResolver(), uri, columns, queryArgs);
+                Cursor cursor = activity.getContentResolver().query(uri, columns, queryArgs, null);
                 if (cursor != null) {
                     int totalCount = -1;
                     try {
@@ -112,13 +112,13 @@ public final class MediaQueryTask implements Runnable {
                             Pair pair3 = new Pair("size", Long.valueOf(cursor.getLong(sizeIdx)));
                             // date_modified is in seconds, and multiplying by 1000 gives
                             // milliseconds. For example, 1234 becomes 1234000.
-                            items.add(MapUtils.mapOf(pair, pair2, pair3, new Pair("modified", Long.valueOf(cursor.getLong(dateIdx) * 1000))));
+                            items.add(MapsKt.mapOf(pair, pair2, pair3, new Pair("modified", Long.valueOf(cursor.getLong(dateIdx) * 1000))));
                         }
                     } catch (Throwable e) {
-                        com.bumptech.glide.d.k(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                         throw e;
                     }
-                    com.bumptech.glide.d.k(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                     // Fall back to counting rows when the provider reports no total
                     if (totalCount < 0) {
                         Cursor countCursor = activity.getContentResolver().query(uri, new String[]{"_id"}, selection, null, null);
@@ -153,13 +153,13 @@ public final class MediaQueryTask implements Runnable {
                             if (name2 == null) {
                                 name2 = "";
                             }
-                            items.add(MapUtils.mapOf(new Pair("name", name2), new Pair("path", path3), new Pair("size", Long.valueOf(cursor2.getLong(sizeIdx2))), new Pair("modified", Long.valueOf(cursor2.getLong(dateIdx2) * 1000))));
+                            items.add(MapsKt.mapOf(new Pair("name", name2), new Pair("path", path3), new Pair("size", Long.valueOf(cursor2.getLong(sizeIdx2))), new Pair("modified", Long.valueOf(cursor2.getLong(dateIdx2) * 1000))));
                         }
                     } catch (Throwable e) {
-                        com.bumptech.glide.d.k(cursor2, e);
+                        CloseableKt.closeFinally(cursor2, e);
                         throw e;
                     }
-                    com.bumptech.glide.d.k(cursor2, null);
+                    CloseableKt.closeFinally(cursor2, null);
                 }
                 // The count query runs even when the page query returned null.
                 Cursor countCursor2 = activity.getContentResolver().query(uri, new String[]{"_id"}, selection, null, null);

@@ -3,13 +3,13 @@ package app.transfer;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-import views.ContentView;
+import android.view.View;
 
 /** Helpers for the transfer notification channel and view autofill setup. */
 public abstract class NotificationHelper {
 	public static void doNothing() {}
 	/** Marks the given view as important for autofill. */
-    public static void enableAutofill(ContentView view) {
+    public static void enableAutofill(View view) {
         view.setImportantForAutofill(1);
     }
 	/** Creates the low-importance notification channel used for transfers. */

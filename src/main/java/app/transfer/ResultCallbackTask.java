@@ -23,25 +23,25 @@ public final class ResultCallbackTask implements Runnable {
         ResultCallback resultCallback = this.callback;
         switch (this.kind) {
             case 0:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             case 1:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             case 2:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             case 3:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             case 4:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             case 5:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
             default:
-                resultCallback.onResult(message);
+                resultCallback.success(message);
                 return;
         }
     }

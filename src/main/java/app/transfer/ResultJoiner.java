@@ -2,7 +2,7 @@ package app.transfer;
 
 import app.channel.ResultCallback;
 
-import internal.StringRef;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 
@@ -11,13 +11,13 @@ public final class ResultJoiner implements Runnable {
 
 	public final int type;
 	public final ResultCallback callback;
-	public final StringRef first;
+	public final Ref.ObjectRef first;
 	public final Serializable second;
 	public final Serializable third;
 	public final Serializable fourth;
 	public final Serializable fifth;
 
-	public ResultJoiner(ResultCallback callback, StringRef first, StringRef second, StringRef third, StringRef fourth, StringRef fifth) {
+	public ResultJoiner(ResultCallback callback, Ref.ObjectRef first, Ref.ObjectRef second, Ref.ObjectRef third, Ref.ObjectRef fourth, Ref.ObjectRef fifth) {
 		this.type = 0;
 		this.callback = callback;
         this.first = first;
@@ -27,7 +27,7 @@ public final class ResultJoiner implements Runnable {
         this.fifth = fifth;
     }
 
-	public ResultJoiner(ResultCallback callback, String first, StringRef second, String third, String fourth, String fifth) {
+	public ResultJoiner(ResultCallback callback, String first, Ref.ObjectRef second, String third, String fourth, String fifth) {
 		this.type = 1;
 		this.callback = callback;
         this.second = first;
@@ -44,11 +44,11 @@ public final class ResultJoiner implements Runnable {
 		final Serializable fourth = this.fourth;
 		final Serializable third = this.third;
 		final Serializable second = this.second;
-		final StringRef first = this.first;
+		final Ref.ObjectRef first = this.first;
 		switch (this.type) {
-			default: callback.success((String) second + "\n" + first.value + "\n" + (String) third + "\n" + (String) fourth + "\n" + (String) fifth); break;
+			default: callback.success((String) second + "\n" + first.element + "\n" + (String) third + "\n" + (String) fourth + "\n" + (String) fifth); break;
 			case 0: {
-				callback.success(first.value + "\n" + ((StringRef) second).value + "\n" + ((StringRef) third).value + "\n" + ((StringRef) fourth).value + "\n" + ((StringRef) fifth).value);
+				callback.success(first.element + "\n" + ((Ref.ObjectRef) second).element + "\n" + ((Ref.ObjectRef) third).element + "\n" + ((Ref.ObjectRef) fourth).element + "\n" + ((Ref.ObjectRef) fifth).element);
 			}
 		}
     }

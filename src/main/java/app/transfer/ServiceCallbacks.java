@@ -3,15 +3,15 @@ package app.transfer;
 import com.jalletor.app.MainActivity;
 import com.jalletor.app.TransferForegroundService;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.KeyValue;
+import kotlin.Pair;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import notification.ProgressNotifier;
 
-import stream.EventSink;
+import channel.EventSink;
 import stream.StreamListener;
 
 import tasks.ErrorEvent;
@@ -38,54 +38,54 @@ public final class ServiceCallbacks implements DiscoveryCallback, StreamListener
 
     @Override
     public void onCancel() {
-        activity.golibBridge = null;
+        activity.eventSink = null;
     }
 
     @Override
     public void onListen(EventSink sink) {
         MainActivity activity = this.activity;
-        activity.golibBridge = sink;
+        activity.eventSink = sink;
         Object previous;
 
-        previous = activity.eventSink;
+        previous = activity.pendingCall;
         if (previous != null) {
-            sink.send(previous);
-            activity.eventSink = null;
+            sink.success(previous);
+            activity.pendingCall = null;
         }
 
         previous = activity.methodResult;
         if (previous != null) {
-            sink.send(previous);
+            sink.success(previous);
             activity.methodResult = null;
         }
     }
 
     @Override
     public void onDeviceFound(String jsonData) {
-        Checks.checkParameterNotNull(jsonData, "jsonData");
+        Intrinsics.checkNotNullParameter(jsonData, "jsonData");
         MainActivity activity = this.activity;
         activity.mainHandler.post(new AppActionTask(activity, jsonData, 1));
     }
 
     @Override
     public void onEvent(String eventType, String jsonData) {
-        Checks.checkParameterNotNull(eventType, "eventType");
-        Checks.checkParameterNotNull(jsonData, "jsonData");
-        Map eventData = MapBuilder.of(new KeyValue("type", "event"), new KeyValue("eventType", eventType), new KeyValue("data", jsonData));
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(jsonData, "jsonData");
+        Map eventData = MapsKt.mapOf(new Pair("type", "event"), new Pair("eventType", eventType), new Pair("data", jsonData));
         MainActivity activity = this.activity;
         activity.mainHandler.post(new ErrorEvent(activity, eventData, eventType, 4));
     }
 
     @Override
     public void onLog(String message) {
-        Checks.checkParameterNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         MainActivity activity = this.activity;
         activity.mainHandler.post(new AppActionTask(activity, message, 5));
     }
 
     @Override
     public void onProgress(String jsonData) {
-        Checks.checkParameterNotNull(jsonData, "jsonData");
+        Intrinsics.checkNotNullParameter(jsonData, "jsonData");
         MainActivity activity = this.activity;
         activity.mainHandler.post(new AppActionTask(activity, jsonData, 3));
 
@@ -97,7 +97,7 @@ public final class ServiceCallbacks implements DiscoveryCallback, StreamListener
 	            int fileIndex = obj.optInt("fileIndex", 0);
 	            int totalFiles = obj.optInt("totalFiles", 0);
 	            int progress = totalSize > 0 ? (int)(bytesSent * 100 / totalSize) : 0;
-	            String text = fileIndex + "/" + totalFiles + " 文件  ·  " + MainActivity.formatBytes(activity, bytesSent) + "/" + MainActivity.formatBytes(activity, totalSize);
+	            String text = fileIndex + "/" + totalFiles + " 文件  ·  " + activity.formatBytes(bytesSent) + "/" + activity.formatBytes(totalSize);
 	            activity.mainHandler.post(new ProgressNotifier(activity, text, progress));
 	        } catch(Exception ignored) {}
         }
@@ -105,7 +105,7 @@ public final class ServiceCallbacks implements DiscoveryCallback, StreamListener
 
     @Override
     public void onStatus(String jsonData) {
-        Checks.checkParameterNotNull(jsonData, "jsonData");
+        Intrinsics.checkNotNullParameter(jsonData, "jsonData");
         MainActivity activity = this.activity;
         activity.mainHandler.post(new AppActionTask(activity, jsonData, 4));
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.jalletor.app.MainActivity;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import golib.Golib;
 
@@ -38,7 +38,7 @@ public final class WebActionPoller extends TimerTask {
 				case "install_apk":
 					msg = json.optString("package");
 	            	Log.d("JalleTor", "[WebAction] install_apk: " + msg);
-	                Checks.checkNotNull(msg);
+	                Intrinsics.checkNotNull(msg);
 	                if (((String)msg).length() > 0) {
 	                    activity.mainHandler.post(new AppActionTask(activity, msg, 7)); // apkInstall
 	                }
@@ -46,7 +46,7 @@ public final class WebActionPoller extends TimerTask {
 				case "install_xapk":
 					msg = json.optString("package");
 	            	Log.d("JalleTor", "[WebAction] install_xapk: " + msg);
-	                Checks.checkNotNull(msg);
+	                Intrinsics.checkNotNull(msg);
 	                if (((String)msg).length() > 0) {
 	                    activity.mainHandler.post(new AppActionTask(activity, msg, 8)); // xapkInstall
 	                }
@@ -54,7 +54,7 @@ public final class WebActionPoller extends TimerTask {
 				case "uninstall":
 					msg = json.optString("package");
 	            	Log.d("JalleTor", "[WebAction] uninstall: " + msg);
-	                Checks.checkNotNull(msg);
+	                Intrinsics.checkNotNull(msg);
 	                if(msg.length() > 0) {
 	                    activity.mainHandler.post(new AppActionTask(activity, msg, 6)); // uninstall
 	                }

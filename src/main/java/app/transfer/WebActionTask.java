@@ -10,14 +10,8 @@ import android.util.Log;
 import com.jalletor.app.MainActivity;
 
 import app.channel.ResultCallback;
-import app.collections.CollectionSizes;
-import app.collections.EmptyItems;
-import app.collections.ListUtils;
-import app.delivery.CallbackTask;
-import app.text.LineIterator;
-import app.text.StringPrefixes;
-import app.text.StringTrim;
-import app.text.TextEncodings;
+
+import callbacks.CallbackMessage;
 
 import golib.Golib;
 
@@ -29,8 +23,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,9 +61,9 @@ public final class WebActionTask implements Runnable {
             case 0: {
                 try {
                     Golib.stopWebServer();
-                    activity.handler.post(new SuccessPoster(callback, 9));
+                    activity.mainHandler.post(new ResultPoster(callback, 9));
                 } catch (Exception e) {
-                    activity.handler.post(new ErrorPoster(callback, e, 8));
+                    activity.mainHandler.post(new ErrorPoster(callback, e, 8));
                 }
                 return;
             }
@@ -131,20 +131,20 @@ public final class WebActionTask implements Runnable {
                             Process process = Runtime.getRuntime()
                                     .exec(new String[]{"sh", "-c", "pm list packages -3"});
                             InputStream inputStream = process.getInputStream();
-                            Charset charset = TextEncodings.DEFAULT_CHARSET;
+                            Charset charset = Charsets.UTF_8;
                             InputStreamReader reader = new InputStreamReader(inputStream, charset);
-                            String output = com.bumptech.glide.c_2.S(new BufferedReader(reader, 8192));
+                            String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                             // Output is read to the end before waitFor, so a full pipe cannot
                             // leave the child process blocked.
                             process.waitFor();
-                            LineIterator lines = new LineIterator(output);
+                            Iterator lines = StringsKt.lineSequence(output).iterator();
                             Iterable allLines;
                             if (!lines.hasNext()) {
-                                allLines = EmptyItems.INSTANCE;
+                                allLines = CollectionsKt.emptyList();
                             } else {
                                 Object first = lines.next();
                                 if (!lines.hasNext()) {
-                                    allLines = com.bumptech.glide.c_2.J(first);
+                                    allLines = CollectionsKt.listOf(first);
                                 } else {
                                     ArrayList<Object> collected = new ArrayList<>();
                                     collected.add(first);
@@ -156,11 +156,11 @@ public final class WebActionTask implements Runnable {
                             }
                             ArrayList<String> packageLines = new ArrayList<>();
                             for (Object line : allLines) {
-                                if (StringPrefixes.startsWith((String) line, "package:")) {
+                                if (StringsKt.startsWith((String) line, "package:", false)) {
                                     packageLines.add((String) line);
                                 }
                             }
-                            ArrayList<String> trimmedNames = new ArrayList<>(CollectionSizes.sizeOrDefault(packageLines));
+                            ArrayList<String> trimmedNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(packageLines, 10));
                             for (String line : packageLines) {
                                 String name = line;
                                 if (name.startsWith("package:")) {
@@ -168,7 +168,7 @@ public final class WebActionTask implements Runnable {
                                     // becomes "com.example.app".
                                     name = name.substring(8);
                                 }
-                                trimmedNames.add(StringTrim.trim(name).toString());
+                                trimmedNames.add(StringsKt.trim(name).toString());
                             }
                             ArrayList<String> packageNames = new ArrayList<>();
                             for (String name : trimmedNames) {
@@ -200,12 +200,12 @@ public final class WebActionTask implements Runnable {
                     }
                     try {
                         Log.d("JalleTor", "[AppList] final count: " + apps.size());
-                        NameOrder nameOrder = new NameOrder(0);
+                        AppListComparator nameOrder = new AppListComparator(0);
                         AppLabelComparator comparator = new AppLabelComparator(nameOrder, packageManager);
                         List sorted;
                         // Lists of zero or one entry need no comparator and are just copied.
                         if (apps.size() <= 1) {
-                            sorted = ListUtils.toList(apps);
+                            sorted = CollectionsKt.toList(apps);
                         } else {
                             Object[] array = apps.toArray(new Object[0]);
                             if (array.length > 1) {
@@ -261,7 +261,7 @@ public final class WebActionTask implements Runnable {
                             entry.put("hasSplits", hasSplits);
                             result.put(entry);
                         }
-                        activity.handler.post(new CallbackTask(5, callback, result));
+                        activity.mainHandler.post(new CallbackMessage(5, callback, result));
                         return;
                     } catch (Exception e) {
                         // Errors while sorting or building the JSON go to the same error post as a
@@ -269,15 +269,15 @@ public final class WebActionTask implements Runnable {
                         error = e;
                     }
                 }
-                activity.handler.post(new ErrorPoster(callback, error, 0));
+                activity.mainHandler.post(new ErrorPoster(callback, error, 0));
                 return;
             }
             case 2: {
                 try {
                     Golib.startDiscovery();
-                    activity.handler.post(new SuccessPoster(callback, 7));
+                    activity.mainHandler.post(new ResultPoster(callback, 7));
                 } catch (Exception e) {
-                    activity.handler.post(new ErrorPoster(callback, e, 6));
+                    activity.mainHandler.post(new ErrorPoster(callback, e, 6));
                 }
                 return;
             }
@@ -294,7 +294,7 @@ public final class WebActionTask implements Runnable {
                 Timer timer = new Timer();
                 // The first run comes after 500 ms, then every 500 ms. At a fixed rate, delayed
                 // runs are caught up in quick succession.
-                timer.scheduleAtFixedRate(new WebActionPollTask(activity), 500L, 500L);
+                timer.scheduleAtFixedRate(new WebActionPoller(activity), 500L, 500L);
                 activity.pollTimer = timer;
                 return;
             }

@@ -37,9 +37,9 @@ public final class WebServerStarter implements Runnable {
             Golib.startWebServer(serverPort, mode, dir);
             // On success the two-argument WebActionTask runs its default branch, which answers the
             // callback and starts the poller.
-            activity.handler.post(new WebActionTask(callback, activity));
+            activity.mainHandler.post(new WebActionTask(callback, activity));
         } catch (Exception e) {
-            activity.handler.post(new ErrorPoster(callback, e, 2));
+            activity.mainHandler.post(new ErrorPoster(callback, e, 2));
         }
     }
 }

@@ -13,25 +13,28 @@ import app.channel.ResultCallback;
 
 import com.jalletor.app.MainActivity;
 
-import files.FilePaths;
-import files.FileSequence;
-import files.FileSequenceIterator;
-import files.WalkDirection;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import golib.Golib;
 
-import refs.IntRef;
+import kotlin.jvm.internal.Ref;
 
-import sets.SetUtils;
+import kotlin.collections.SetsKt;
 
-import text.Encodings;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -81,22 +84,22 @@ public final class WorkerTask implements Runnable {
                 try {
                     // Extensions include the leading dot. They are passed to VideoFileFilter,
                     // which selects the files to thumbnail.
-                    Set videoExtensions = SetUtils.setOf(".mp4", ".mov", ".avi", ".mkv", ".3gp", ".webm", ".flv");
+                    Set videoExtensions = SetsKt.setOf(".mp4", ".mov", ".avi", ".mkv", ".3gp", ".webm", ".flv");
                     File videosDir = new File(thumbnailDirPath);
                     // The result of mkdirs is not checked. If the folder cannot be made, each
                     // write below fails and is skipped by the per-video catch.
                     videosDir.mkdirs();
-                    IntRef generatedCount = new IntRef();
-                    FileSequence walk = new FileSequence(0, new File(videosRootPath), WalkDirection.TOP_DOWN);
-                    FileSequence videoFiles = new FileSequence(1, walk, new VideoFileFilter(videoExtensions));
-                    FileSequenceIterator it = new FileSequenceIterator(videoFiles, (byte) 0);
+                    Ref.IntRef generatedCount = new Ref.IntRef();
+                    Sequence walk = FilesKt.walk(new File(videosRootPath), FileWalkDirection.TOP_DOWN);
+                    Sequence videoFiles = SequencesKt.filter(walk, new ExtensionFilter(videoExtensions));
+                    Iterator it = videoFiles.iterator();
                     while (it.hasNext()) {
                         File videoFile = (File) it.next();
                         // The thumbnail name is the path relative to the videos root with "/"
                         // turned into "_" and ".jpg" added. For example, "clips/a.mp4" becomes
                         // "clips_a.mp4.jpg".
-                        String path = FilePaths.relativeTo(videoFile, new File(videosRootPath)).getPath();
-                        String replace = StringUtils.replace(path, "/", "_");
+                        String path = FilesKt.relativeTo(videoFile, new File(videosRootPath)).getPath();
+                        String replace = StringsKt.replace(path, "/", "_", false);
                         StringBuilder thumbNameBuilder = new StringBuilder();
                         thumbNameBuilder.append(replace);
                         thumbNameBuilder.append(".jpg");
@@ -139,7 +142,7 @@ public final class WorkerTask implements Runnable {
                 } catch (Exception error) {
                     // This is reached only when the walk itself fails, not a single video. The
                     // count is dropped and code 1 is reported.
-                    activity.mainHandler.post(new VideoThumbnailTask(callback1, 1));
+                    activity.mainHandler.post(new ResultPoster(callback1, 1));
                     return;
                 }
             }
@@ -184,12 +187,12 @@ public final class WorkerTask implements Runnable {
                         zipOutputStream.putNextEntry(baseEntry);
                         FileInputStream inputStream = new FileInputStream(baseApk);
                         try {
-                            com.bumptech.glide.c_2.h(inputStream, zipOutputStream, 8192);
+                            ByteStreamsKt.copyTo(inputStream, zipOutputStream, 8192);
                         } catch (Throwable copyError) {
-                            com.bumptech.glide.d.k(inputStream, copyError);
+                            CloseableKt.closeFinally(inputStream, copyError);
                             throw copyError;
                         }
-                        com.bumptech.glide.d.k(inputStream, null);
+                        CloseableKt.closeFinally(inputStream, null);
                         zipOutputStream.closeEntry();
                         for (String splitPathStr : splitSourceDirs) {
                             File splitFile = new File(splitPathStr);
@@ -203,12 +206,12 @@ public final class WorkerTask implements Runnable {
                             zipOutputStream.putNextEntry(splitEntry);
                             FileInputStream splitInputStream = new FileInputStream(splitFile);
                             try {
-                                com.bumptech.glide.c_2.h(splitInputStream, zipOutputStream, 8192);
+                                ByteStreamsKt.copyTo(splitInputStream, zipOutputStream, 8192);
                             } catch (Throwable copyError) {
-                                com.bumptech.glide.d.k(splitInputStream, copyError);
+                                CloseableKt.closeFinally(splitInputStream, copyError);
                                 throw copyError;
                             }
-                            com.bumptech.glide.d.k(splitInputStream, null);
+                            CloseableKt.closeFinally(splitInputStream, null);
                             zipOutputStream.closeEntry();
                         }
                         // The icon is optional. Any failure here drops icon.png and packaging
@@ -236,7 +239,7 @@ public final class WorkerTask implements Runnable {
                         manifestJson.put("splitCount", splitSourceDirs.length + 1);
                         String manifestStr = manifestJson.toString();
                         // UTF-8 keeps non-ASCII app labels intact in manifest.json.
-                        Charset charset = Encodings.UTF_8;
+                        Charset charset = Charsets.UTF_8;
                         byte[] manifestBytes = manifestStr.getBytes(charset);
                         ZipEntry manifestEntry = new ZipEntry("manifest.json");
                         manifestEntry.setMethod(8);
@@ -244,17 +247,17 @@ public final class WorkerTask implements Runnable {
                         zipOutputStream.write(manifestBytes);
                         zipOutputStream.closeEntry();
                     } catch (Throwable zipError) {
-                        com.bumptech.glide.d.k(zipOutputStream, zipError);
+                        CloseableKt.closeFinally(zipOutputStream, zipError);
                         throw zipError;
                     }
-                    com.bumptech.glide.d.k(zipOutputStream, null);
+                    CloseableKt.closeFinally(zipOutputStream, null);
                     Log.d("JalleTor", "[XAPK] packaged " + packageName1 + " \u2192 " + outputPath1 + " (" + (splitSourceDirs.length + 1) + " APKs)");
                     // On success, the output path is delivered through ResultCallbackTask with
                     // kind 5.
                     activity1.mainHandler.post(new ResultCallbackTask(callback2, outputPath1, 5));
                     return;
                 } catch (Exception error1) {
-                    activity1.mainHandler.post(new ErrorTask(callback2, error1, 11));
+                    activity1.mainHandler.post(new ErrorPoster(callback2, error1, 11));
                     return;
                 }
             }
@@ -269,10 +272,10 @@ public final class WorkerTask implements Runnable {
                     Golib.receive(deviceId, directoryPath);
                     // Success and failure of the receive both use code 4, through different task
                     // types.
-                    activity2.mainHandler.post(new VideoThumbnailTask(callback, 4));
+                    activity2.mainHandler.post(new ResultPoster(callback, 4));
                     return;
                 } catch (Exception error2) {
-                    activity2.mainHandler.post(new ErrorTask(callback, error2, 4));
+                    activity2.mainHandler.post(new ErrorPoster(callback, error2, 4));
                     return;
                 } finally {
                     activity2.releaseMulticastLock();

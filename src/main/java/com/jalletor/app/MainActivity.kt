@@ -1,6 +1,9 @@
 package com.jalletor.app
 
-import golib.GolibBridge
+import app.bridge.EventBridge
+import app.bridge.MethodBridge
+import app.channel.CallDispatcher
+import app.transfer.ServiceCallbacks
 import channel.EventSink
 import android.content.Context
 import android.content.Intent
@@ -8,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
@@ -24,11 +28,11 @@ class MainActivity : BaseActivity() {
     val methodChannelName = "com.jalletor.golib/method"
     val eventChannelName = "com.jalletor.golib/events"
 
-    var eventSink: EventSink? = null
-    var pollTimer: Timer? = null
-    val mainHandler = Handler(Looper.getMainLooper())
-    var methodResult: Any? = null
-    var pendingCall: Any? = null
+    @JvmField var eventSink: EventSink? = null
+    @JvmField var pollTimer: Timer? = null
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var methodResult: Any? = null
+    @JvmField var pendingCall: Any? = null
 
     /**
      * Render the drawable as a square bitmap of the given size in dp.
@@ -63,7 +67,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    var golibBridge: GolibBridge? = null
+    @JvmField var bridge: MethodBridge? = null
     var multicastLock: WifiManager.MulticastLock? = null
 
     /**
@@ -226,6 +230,14 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val channel = MethodBridge(methodChannelName)
+        channel.setMethodCallHandler(CallDispatcher(this, 0))
+        bridge = channel
+        EventBridge(eventChannelName).setStreamHandler(ServiceCallbacks(this))
+    }
+
     override fun onDestroy() {
         releaseMulticastLock()
         super.onDestroy()
@@ -355,7 +367,7 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
-        fun fileCrc32(file: File): Long {
+        @JvmStatic fun fileCrc32(file: File): Long {
             val crc = CRC32()
             file.inputStream().buffered().use { input ->
                 val buf = ByteArray(8192)

@@ -1,0 +1,9 @@
+package bridge
+
+import extractor.SampleOutput
+
+class OutputHolder(val outputs: Array<SampleOutput>)
+
+interface Reply {
+    fun onResponse(handled: Boolean)
+}

@@ -1,0 +1,7 @@
+package buffers
+
+import util.ParsableBytes
+
+interface BufferConsumer {
+    fun fillBuffer(time: Long, buffer: ParsableBytes)
+}

@@ -1,0 +1,6 @@
+// Callback interface of golib, the project's Go transfer engine (stood in for in-process by Golib).
+package golib;
+
+public interface DiscoveryCallback {
+    void onDeviceFound(String json);
+}
