@@ -184,7 +184,7 @@ public final class AppTask implements Runnable {
             final String action = "com.jalletor.app.INSTALL_STATUS_" + sessionId;
 
             InstallReceiver receiver = new InstallReceiver(activity, 2);
-            // From API 33 registration goes through ChannelSettings.registerReceiver instead of
+            // From API 33 registration goes through the RECEIVER_NOT_EXPORTED form instead of
             // the plain call.
             if (Build.VERSION.SDK_INT >= 33) {
                activity.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);

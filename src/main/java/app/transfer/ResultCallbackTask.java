@@ -3,7 +3,7 @@ package app.transfer;
 import app.channel.ResultCallback;
 
 /**
- * Posted to the main handler to deliver a string result. Every kind calls onResult with the
+ * Posted to the main handler to deliver a string result. Every kind calls success with the
  * message in the same way. Kind 5, for example, carries the XAPK output path.
  */
 public final class ResultCallbackTask implements Runnable {

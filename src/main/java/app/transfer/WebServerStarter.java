@@ -7,7 +7,7 @@ import app.channel.ResultCallback;
 import golib.Golib;
 
 /**
- * Starts the web server and reports the outcome back through activity.handler.
+ * Starts the web server and reports the outcome back through activity.mainHandler.
  */
 public final class WebServerStarter implements Runnable {
     public final ResultCallback callback;

@@ -82,7 +82,7 @@ public final class WorkerTask implements Runnable {
                 MainActivity activity = this.activity;
                 ResultCallback callback1 = this.callback;
                 try {
-                    // Extensions include the leading dot. They are passed to VideoFileFilter,
+                    // Extensions include the leading dot. They are passed to ExtensionFilter,
                     // which selects the files to thumbnail.
                     Set videoExtensions = SetsKt.setOf(".mp4", ".mov", ".avi", ".mkv", ".3gp", ".webm", ".flv");
                     File videosDir = new File(thumbnailDirPath);
@@ -153,7 +153,7 @@ public final class WorkerTask implements Runnable {
                 ResultCallback callback2 = this.callback;
                 try {
                     PackageManager packageManager = activity1.getPackageManager();
-                    // Throws if the package is not installed, which ends up in the ErrorTask below
+                    // Throws if the package is not installed, which ends up in the ErrorPoster below
                     // with code 11.
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName1, 0);
                     String baseApkPath = applicationInfo.sourceDir;
