@@ -118,7 +118,9 @@ class AppsTest {
         a.bridge!!.handler!!.onMethodCall(MethodCall("installXapk", mapOf("path" to x.path)), reply)
         fun wrapper() = shadowOf(a.application).registeredReceivers.firstOrNull { it.broadcastReceiver is InstallReceiver }
         var w = wrapper()
-        while (w == null) { Thread.sleep(5); w = wrapper() }
+        val end = System.currentTimeMillis() + 15000
+        while (w == null && System.currentTimeMillis() < end) { Thread.sleep(5); w = wrapper() }
+        assertNotNull(w)
         host.idleUntil(15000) { reply.kind != null }
         assertEquals(true, reply.value)
         assertFalse(stale.exists())
@@ -127,7 +129,7 @@ class AppsTest {
         assertArrayEquals(byteArrayOf(1, 2), File(dir, "base.apk").readBytes())
         val id = a.packageManager.packageInstaller.allSessions.single().sessionId
         val action = "com.jalletor.app.INSTALL_STATUS_$id"
-        assertEquals(action, w.intentFilter.getAction(0))
+        assertEquals(action, w!!.intentFilter.getAction(0))
         // Robolectric's commit reports at once with no status; the installer's reports go to the same receiver.
         a.registerReceiver(w.broadcastReceiver, w.intentFilter, 4)
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")

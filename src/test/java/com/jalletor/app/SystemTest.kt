@@ -64,8 +64,8 @@ class SystemTest {
     @Test fun checkProxy() {
         val old = listOf("http.proxyHost", "http.proxyPort").associateWith { System.getProperty(it) }
         try {
-            System.setProperty("http.proxyHost", "10.1.2.3"); System.setProperty("http.proxyPort", "3128")
-            assertTrue((ok("checkProxy") as String).contains("HTTP proxy (10.1.2.3:3128)"))
+            System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", "3128")
+            assertTrue((ok("checkProxy") as String).contains("HTTP proxy (127.0.0.1:3128)"))
         } finally {
             old.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         }

@@ -36,7 +36,7 @@ class TransferTest {
         for (method in listOf("receive", "receiveDirect")) {
             host.events.clear()
             val to = File(dir, method)
-            val r = host.call(method, mapOf("code" to code, "saveDir" to to.path, "directAddr" to "10.0.0.9:4000"))
+            val r = host.call(method, mapOf("code" to code, "saveDir" to to.path, "directAddr" to "127.0.0.1:4000"))
             assertEquals("ok null", r.toString())
             assertEquals("abc", File(to, "a.txt").readText())
             assertTrue(b.readBytes().contentEquals(File(to, "b.bin").readBytes()))
@@ -44,7 +44,7 @@ class TransferTest {
             assertEquals(listOf("1/2", "2/2"), p.map { "${it["fileIndex"]}/${it["totalFiles"]}" })
             assertEquals("status", (host.events.last() as Map<*, *>)["type"])
             val s = JSONObject(data("status").single())
-            assertEquals("done" to if (method == "receive") "" else "10.0.0.9:4000", s["state"] to s["direct"])
+            assertEquals("done" to if (method == "receive") "" else "127.0.0.1:4000", s["state"] to s["direct"])
         }
     }
 
