@@ -21,7 +21,7 @@ class AppConsole {
     @Test
     fun run() {
         val host = Host({ println("event $it") }, { method, arguments -> println("dart $method $arguments") })
-        fun screens() = host.startedScreens().forEach { println("screen ${it.action} ${it.data}") }
+        fun screens() = host.startedScreens().forEach { println("screen ${it.action ?: it.component?.className} ${it.data}") }
         screens()
         for (line in System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() }) {
             val word = line.substringBefore(' ')

@@ -10,6 +10,7 @@ import channel.EventSink
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /** The host's part under Robolectric: launches MainActivity and plays the Dart side of its channels. */
 class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit = { _, _ -> }) {
@@ -19,6 +20,7 @@ class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit 
     val activity: MainActivity = controller.get()
 
     init {
+        ShadowEnvironment.addExternalDir("sdcard") // a device's shared storage
         MethodBridge.dartSide = { method, arguments -> dartCalls.add(method to arguments); onDart(method, arguments) }
         EventBridge.listener(activity.eventChannelName)!!.onListen(object : EventSink {
             override fun success(event: Any?) { events.add(event); onEvent(event) }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SystemTest {
@@ -31,7 +30,6 @@ class SystemTest {
     val n = FLAG_ACTIVITY_NEW_TASK
 
     @Test fun storagePermission() {
-        ShadowEnvironment.addExternalDir("sd")
         fun mode(m: Int) = shadowOf(app.getSystemService(android.app.AppOpsManager::class.java))
             .setMode(OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, m)
         mode(MODE_ERRORED)
