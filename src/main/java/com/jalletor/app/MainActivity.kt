@@ -236,6 +236,8 @@ class MainActivity : BaseActivity() {
         channel.setMethodCallHandler(CallDispatcher(this, 0))
         bridge = channel
         EventBridge(eventChannelName).setStreamHandler(ServiceCallbacks(this))
+        // A file shared while the app isn't running arrives as the launching intent.
+        handleShareIntent(intent)
     }
 
     override fun onDestroy() {
@@ -314,10 +316,10 @@ class MainActivity : BaseActivity() {
                 if (uri != null) {
                     val files = listOf(uri)
                     // The thread does no work of its own; it just posts back to the main looper.
-                    // If eventSink is null when the post runs, the event is dropped.
+                    // If eventSink is null when the post runs, the event waits in pendingCall.
                     Thread {
                         mainHandler.post {
-                            eventSink?.success(mapOf("type" to "prepareFiles", "files" to files))
+                            sendOrKeep(mapOf("type" to "prepareFiles", "files" to files))
                         }
                     }.start()
                 }
@@ -329,7 +331,7 @@ class MainActivity : BaseActivity() {
                     val files = uris
                     Thread {
                         mainHandler.post {
-                            eventSink?.success(mapOf("type" to "prepareFiles", "files" to files))
+                            sendOrKeep(mapOf("type" to "prepareFiles", "files" to files))
                         }
                     }.start()
                 }
@@ -344,7 +346,7 @@ class MainActivity : BaseActivity() {
                 if (displayName.endsWith(".xapk", ignoreCase = true)) {
                     Thread {
                         mainHandler.post {
-                            eventSink?.success(mapOf(
+                            sendOrKeep(mapOf(
                                 "type" to "prepareFiles",
                                 "files" to listOf(uri),
                                 "name" to displayName
@@ -354,6 +356,12 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    /** Sends the event to the listener, or keeps it in pendingCall until one attaches. */
+    fun sendOrKeep(event: Any) {
+        val sink = eventSink
+        if (sink != null) sink.success(event) else pendingCall = event
     }
 
     fun formatBytes(bytes: Long): String = when {

@@ -13,6 +13,8 @@ import android.net.Uri
 import android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
 import android.provider.Settings.ACTION_VPN_SETTINGS
 import android.provider.Settings.ACTION_WIRELESS_SETTINGS
+import app.bridge.EventBridge
+import channel.EventSink
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +114,14 @@ class SystemTest {
         assertEquals(listOf(files(a), files(a, b), files(x, name = "x.xapk")), h.events)
         send(Intent(ACTION_VIEW, b))
         assertEquals(3, h.events.size)
+    }
+
+    @Test fun fileSharedAtLaunchWaitsForTheListener() {
+        val launched = Robolectric.buildActivity(MainActivity::class.java, Intent(ACTION_SEND).putExtra(EXTRA_STREAM, a)).setup().get()
+        h.idleUntil(2000) { launched.pendingCall != null }
+        val got = mutableListOf<Any?>()
+        EventBridge.listener(launched.eventChannelName)!!.onListen(object : EventSink { override fun success(event: Any?) { got.add(event) } })
+        assertEquals(listOf(files(a)), got)
     }
 
     @Test fun openedXapkMatchesNameInAnyCaseAndByContentDisplayName() {
