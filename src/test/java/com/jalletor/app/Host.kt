@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /** The host's part under Robolectric: launches MainActivity and plays the Dart side of its channels. */
-class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit = { _, _ -> }) {
+class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit = { _, _ -> }, val onTask: () -> Unit = {}) {
     val events = mutableListOf<Any?>()
     val dartCalls = mutableListOf<Pair<String, Any?>>()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -50,11 +50,18 @@ class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit 
     fun idleUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(5)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return done()
+    }
+
+    /** Runs the main looper's due tasks one at a time, with [onTask] after each and once at the end. */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle) { looper.runOneTask(); onTask() }
+        onTask()
     }
 
     fun idleFor(ms: Long) = idleUntil(ms) { false }
