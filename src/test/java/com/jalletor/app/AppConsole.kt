@@ -62,7 +62,7 @@ class AppConsole {
         val host = Host({ println("event $it") }, { method, arguments -> println("dart $method $arguments") },
             { runServices(); notifications() })
         println("storage ${Environment.getExternalStorageDirectory()}")
-        fun screens() = host.startedScreens().reversed().forEach { println("screen ${it.action ?: it.component?.className} ${it.data}") }
+        fun screens() = host.startedScreens().forEach { println("screen ${it.action ?: it.component?.className} ${it.data}") }
         host.idle()
         screens()
         for (line in System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() }) {

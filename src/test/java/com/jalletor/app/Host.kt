@@ -66,7 +66,7 @@ class Host(val onEvent: (Any?) -> Unit = {}, val onDart: (String, Any?) -> Unit 
 
     fun idleFor(ms: Long) = idleUntil(ms) { false }
 
-    /** The activities the app has started since the last look (none opens under Robolectric). */
+    /** The activities the app has started since the last look, in the order started (none opens under Robolectric). */
     fun startedScreens(): List<Intent> =
-        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
 }

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class SystemTest {
     val h = Host()
     val app = RuntimeEnvironment.getApplication()
-    fun screens() = h.startedScreens().reversed().map { "${it.action ?: it.component?.className} ${it.data ?: ""} ${it.flags}" }
+    fun screens() = h.startedScreens().map { "${it.action ?: it.component?.className} ${it.data ?: ""} ${it.flags}" }
     fun ok(m: String, a: Map<String, Any?> = emptyMap()) = h.call(m, a).also { assertEquals("ok", it.kind) }.value
     val n = FLAG_ACTIVITY_NEW_TASK
 
