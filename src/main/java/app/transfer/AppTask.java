@@ -98,6 +98,8 @@ public final class AppTask implements Runnable {
         MainActivity activity = this.activity;
         ResultCallback callback = this.callback;
         String xapkPath = this.path;
+        ZipFile zip = null;
+        PackageInstaller.Session session = null;
         try {
             // From API 26 the app must be allowed to install unknown apps. Without that it fails
             // with NEED_PERMISSION before anything is extracted.
@@ -107,7 +109,7 @@ public final class AppTask implements Runnable {
 
             // Collect the APK entries of the XAPK
             File xapkFile = new File(xapkPath);
-            ZipFile zip = new ZipFile(xapkFile);
+            zip = new ZipFile(xapkFile);
             List<? extends ZipEntry> entries = Collections.list(zip.entries());
 
             List<ZipEntry> apkEntries = new ArrayList<>();
@@ -163,7 +165,7 @@ public final class AppTask implements Runnable {
             }
 
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
 
             // Write ALL APKs into the session
             for (File f : extractedApks) {
@@ -215,6 +217,9 @@ public final class AppTask implements Runnable {
             activity.mainHandler.post(new ResultPoster(callback, 8));
         } catch (Exception e) {
             Log.e("JalleTor", "[XAPK] install error: " + e.getMessage());
+            // A failed install closes the archive and abandons its uncommitted session.
+            if (zip != null) try { zip.close(); } catch (Exception ignored) {}
+            if (session != null) session.abandon();
             activity.mainHandler.post(new ErrorPoster(callback, e, 7));
         }
     }
@@ -365,6 +370,7 @@ public final class AppTask implements Runnable {
                 return;
             }
             case 4: {
+                ZipFile zip = null;
                 try {
                     PackageManager pm = activity.getPackageManager();
                     boolean isXapk = StringsKt.endsWith(path.toLowerCase(Locale.ROOT), ".xapk", false);
@@ -411,7 +417,7 @@ public final class AppTask implements Runnable {
                         }
                     } else {
                         // XAPK — read metadata from manifest.json
-                        ZipFile zip = new ZipFile(new File(path));
+                        zip = new ZipFile(new File(path));
                         Ref.ObjectRef<String> labelRef0 = new Ref.ObjectRef<>();
                         labelRef0.element = "";
                         Ref.ObjectRef<String> iconRef = new Ref.ObjectRef<>();
@@ -538,6 +544,7 @@ public final class AppTask implements Runnable {
                     }
                     return;
                 } catch (Exception ignored) {
+                    if (zip != null) try { zip.close(); } catch (Exception closeError) {}
                     activity.mainHandler.post(new ResultPoster(callback, 12));
                     return;
                 }
@@ -582,14 +589,14 @@ public final class AppTask implements Runnable {
                 }
                 return;
             }
-            // Probe failures are rethrown unchecked instead of being posted, so no error callback
-            // runs and the exception leaves run().
+            // Probe failures are posted as a discovery error.
             default: {
                 String infoJson;
                 try {
                     infoJson = Golib.probeDevice(path);
                 } catch (Exception e) {
-                    throw sneakyThrow(e);
+                    activity.mainHandler.post(new ErrorPoster(callback, e, 6));
+                    return;
                 }
                 activity.mainHandler.post(new ResultCallbackTask(callback, infoJson, 4));
                 return;

@@ -60,10 +60,10 @@ public final class WebActionPoller extends TimerTask {
 	                }
 			}
 			
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             Log.e("JalleTor", "[WebAction] error: " + e.getMessage());
             Throwable cause = e.getCause();
-            if(cause instanceof NoSuchMethodError) {
+            if(e instanceof NoSuchMethodError || cause instanceof NoSuchMethodError) {
                 Log.w("JalleTor", "[WebAction] stopping poller - rebuild golib with android-run.bat");
                 cancel();
             }

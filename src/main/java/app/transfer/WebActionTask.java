@@ -130,13 +130,19 @@ public final class WebActionTask implements Runnable {
                         try {
                             Process process = Runtime.getRuntime()
                                     .exec(new String[]{"sh", "-c", "pm list packages -3"});
-                            InputStream inputStream = process.getInputStream();
-                            Charset charset = Charsets.UTF_8;
-                            InputStreamReader reader = new InputStreamReader(inputStream, charset);
-                            String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
-                            // Output is read to the end before waitFor, so a full pipe cannot
-                            // leave the child process blocked.
-                            process.waitFor();
+                            String output;
+                            try {
+                                InputStream inputStream = process.getInputStream();
+                                Charset charset = Charsets.UTF_8;
+                                InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                                output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
+                                // Output is read to the end before waitFor, so a full pipe cannot
+                                // leave the child process blocked.
+                                process.waitFor();
+                            } finally {
+                                // destroy also closes the process's streams, on success and on error.
+                                process.destroy();
+                            }
                             Iterator lines = StringsKt.lineSequence(output).iterator();
                             Iterable allLines;
                             if (!lines.hasNext()) {

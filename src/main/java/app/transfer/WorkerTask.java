@@ -108,11 +108,16 @@ public final class WorkerTask implements Runnable {
                         if (!thumbnailFile.exists()) {
                             try {
                                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                                mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
-                                // getFrameAtTime takes microseconds, so 1000000 picks the frame
-                                // near the one-second mark.
-                                Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(1000000L);
-                                mediaMetadataRetriever.release();
+                                Bitmap frameAtTime;
+                                try {
+                                    mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
+                                    // getFrameAtTime takes microseconds, so 1000000 picks the frame
+                                    // near the one-second mark.
+                                    frameAtTime = mediaMetadataRetriever.getFrameAtTime(1000000L);
+                                } finally {
+                                    // A video that can't be read still releases its retriever.
+                                    mediaMetadataRetriever.release();
+                                }
                                 if (frameAtTime != null) {
                                     // Width is fixed at 150 and height keeps the aspect ratio with
                                     // integer division. For example, 1920x1080 gives 1080*150/1920

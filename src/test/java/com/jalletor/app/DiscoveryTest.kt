@@ -32,6 +32,7 @@ class DiscoveryTest {
         assertEquals("event" to "invite", invite["type"] to invite["eventType"])
         assertEquals(fp, JSONObject(invite["data"] as String)["fingerprint"])
         assertEquals("INVITE_ERROR", host.call("sendInvite", mapOf("fingerprint" to "0")).code)
+        assertEquals("DISCOVERY_ERROR", host.call("probeDevice", mapOf("fingerprint" to "0")).code)
         EventBridge.listener(host.activity.eventChannelName)!!.onCancel()
         val n = host.events.size
         ok("rescanDiscovery")
