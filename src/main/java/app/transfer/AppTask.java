@@ -689,10 +689,4 @@ public final class AppTask implements Runnable {
             activity.mainHandler.post(new ResultPoster(callback, 2));
         }
     }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
