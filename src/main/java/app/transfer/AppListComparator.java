@@ -9,15 +9,15 @@ import java.util.Comparator;
 /** Mode 0 orders apps with non-system apps first; any other mode orders prefetch tasks. */
 public final class AppListComparator implements Comparator {
 
-	public final int fallbackReason;
+	public final int mode;
 	
-	public AppListComparator(int fallbackReason) {
-		this.fallbackReason = fallbackReason;
+	public AppListComparator(int mode) {
+		this.mode = mode;
 	}
 	
     @Override
     public int compare(Object a, Object b) {
-		if (this.fallbackReason == 0) {
+		if (this.mode == 0) {
 			// flag bit 1 marks a system app
 			Boolean aSystem = (((ApplicationInfo) a).flags & 1) != 0;
 			Boolean bSystem = (((ApplicationInfo) b).flags & 1) != 0;

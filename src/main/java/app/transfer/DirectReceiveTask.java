@@ -7,33 +7,33 @@ import golib.Golib;
 import app.channel.ResultCallback;
 
 /**
- * Receives from a given address with a token. It reports success or failure with code 3 on the
- * main handler and always releases the multicast lock afterwards.
+ * Receives the files shared under code into saveDir, directly from directAddr. It reports success
+ * or failure as type 3 on the main handler and always releases the multicast lock afterwards.
  */
 public final class DirectReceiveTask implements Runnable {
-    public final String address;
-    public final String outputDir;
-    public final String token;
+    public final String code;
+    public final String saveDir;
+    public final String directAddr;
     public final MainActivity activity;
     public final ResultCallback callback;
 
-    public DirectReceiveTask(String address, String outputDir, String token, MainActivity activity, ResultCallback callback) {
-        this.address = address;
-        this.outputDir = outputDir;
-        this.token = token;
+    public DirectReceiveTask(String code, String saveDir, String directAddr, MainActivity activity, ResultCallback callback) {
+        this.code = code;
+        this.saveDir = saveDir;
+        this.directAddr = directAddr;
         this.activity = activity;
         this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String address = this.address;
-        String outputDir = this.outputDir;
-        String token = this.token;
+        String code = this.code;
+        String saveDir = this.saveDir;
+        String directAddr = this.directAddr;
         MainActivity activity = this.activity;
         ResultCallback callback = this.callback;
         try {
-            Golib.receiveDirect(address, outputDir, token);
+            Golib.receiveDirect(code, saveDir, directAddr);
             activity.mainHandler.post(new ResultPoster(callback, 3));
         } catch (Exception error) {
             activity.mainHandler.post(new ErrorPoster(callback, error, 3));

@@ -11,15 +11,15 @@ import golib.Golib;
  */
 public final class WebServerStarter implements Runnable {
     public final ResultCallback callback;
-    public final String dir;
-    public final String mode;
+    public final String browseDir;
+    public final String uploadDir;
     public final MainActivity activity;
     public final int port;
 
-    public WebServerStarter(int port, ResultCallback callback, MainActivity activity, String mode, String dir) {
+    public WebServerStarter(int port, ResultCallback callback, MainActivity activity, String uploadDir, String browseDir) {
         this.port = port;
-        this.mode = mode;
-        this.dir = dir;
+        this.uploadDir = uploadDir;
+        this.browseDir = browseDir;
         this.activity = activity;
         this.callback = callback;
     }
@@ -27,14 +27,14 @@ public final class WebServerStarter implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int port = this.port;
-        String mode = this.mode;
-        String dir = this.dir;
+        String uploadDir = this.uploadDir;
+        String browseDir = this.browseDir;
         MainActivity activity = this.activity;
         ResultCallback callback = this.callback;
         // startWebServer takes a long, so the int port is widened.
         long serverPort = port;
         try {
-            Golib.startWebServer(serverPort, mode, dir);
+            Golib.startWebServer(serverPort, uploadDir, browseDir);
             // On success the two-argument WebActionTask runs its default branch, which answers the
             // callback and starts the poller.
             activity.mainHandler.post(new WebActionTask(callback, activity));

@@ -267,14 +267,14 @@ public final class WorkerTask implements Runnable {
                 }
             }
             default: {
-                String deviceId = this.firstArgument;
-                String directoryPath = this.secondArgument;
+                String code = this.firstArgument;
+                String saveDir = this.secondArgument;
                 MainActivity activity2 = this.activity;
                 ResultCallback callback = this.callback;
                 try {
                     // The multicast lock is released in the finally block whether the receive
                     // returns or throws.
-                    Golib.receive(deviceId, directoryPath);
+                    Golib.receive(code, saveDir);
                     // Success and failure of the receive both use code 4, through different task
                     // types.
                     activity2.mainHandler.post(new ResultPoster(callback, 4));
