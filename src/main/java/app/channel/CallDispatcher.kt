@@ -118,8 +118,7 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
             }
             "startDiscovery" -> {
                 activity.acquireMulticastLock()
-                val svcCb = ServiceCallbacks(activity)
-                Golib.setDiscoveryCallback(svcCb)
+                Golib.setDiscoveryCallback(ServiceCallbacks(activity))
                 Thread(WebActionTask(activity, result, 2)).start()
             }
             "getInstalledApps" -> {
@@ -325,12 +324,12 @@ class CallDispatcher(eventContext: EventContext?, @JvmField val payload: Any?, @
             }
             "openSettings" -> {
                 val intents = mutableListOf<android.content.Intent>()
-                val tapIntent = android.content.Intent()
-                tapIntent.setClassName("com.android.settings", "com.android.settings.TetherSettings")
-                intents.add(tapIntent)
-                val tapIntent2 = android.content.Intent()
-                tapIntent2.setClassName("com.android.settings", "com.android.settings.wifi.tether.WifiTetherSettings")
-                intents.add(tapIntent2)
+                val tetherIntent = android.content.Intent()
+                tetherIntent.setClassName("com.android.settings", "com.android.settings.TetherSettings")
+                intents.add(tetherIntent)
+                val wifiTetherIntent = android.content.Intent()
+                wifiTetherIntent.setClassName("com.android.settings", "com.android.settings.wifi.tether.WifiTetherSettings")
+                intents.add(wifiTetherIntent)
                 intents.add(android.content.Intent("com.android.settings.WIFI_AP_SETTINGS"))
                 intents.add(android.content.Intent("android.settings.TETHERING_SETTINGS"))
                 intents.add(android.content.Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS))

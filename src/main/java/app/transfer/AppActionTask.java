@@ -24,10 +24,10 @@ public final class AppActionTask implements Runnable {
     public final MainActivity activity;
     public final String value;
 
-    public AppActionTask(MainActivity mainActivity, String str, int i) {
-        this.action = i;
-        this.activity = mainActivity;
-        this.value = str;
+    public AppActionTask(MainActivity activity, String value, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

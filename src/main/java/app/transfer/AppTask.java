@@ -286,8 +286,8 @@ public final class AppTask implements Runnable {
                             null
                         )) {
                             if (cursor != null && cursor.moveToFirst()) {
-                                long id2 = cursor.getLong(0);
-                                Uri videoUri = ContentUris.withAppendedId(collection, id2);
+                                long id = cursor.getLong(0);
+                                Uri videoUri = ContentUris.withAppendedId(collection, id);
                                 result = activity.getContentResolver().loadThumbnail(videoUri, new Size(200, 200), null);
                             }
                         }
@@ -382,10 +382,10 @@ public final class AppTask implements Runnable {
                             pi.applicationInfo.sourceDir = path;
                             pi.applicationInfo.publicSourceDir = path;
                         }
-                        String ln = pi != null && pi.applicationInfo != null
+                        String label = pi != null && pi.applicationInfo != null
                             ? pm.getApplicationLabel(pi.applicationInfo).toString() : null;
-                        if (ln == null) {
-                           ln = "";
+                        if (label == null) {
+                           label = "";
                         }
 
                         if (pi != null) {
@@ -411,7 +411,7 @@ public final class AppTask implements Runnable {
                               code = String.valueOf(pi.versionCode);
                            }
 
-                           mainHandler.post(new ResultJoiner(callback, ln, iconRef, pkg, ver, code));
+                           mainHandler.post(new ResultJoiner(callback, label, iconRef, pkg, ver, code));
                         } else {
                            mainHandler.post(new ResultPoster(callback, 11));
                         }

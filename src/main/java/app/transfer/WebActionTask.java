@@ -310,8 +310,8 @@ public final class WebActionTask implements Runnable {
     /**
      * General constructor, where mode selects the branch in run.
      */
-    public WebActionTask(MainActivity mainActivity, ResultCallback resultCallback, int i) {
-        this.mode = i;
+    public WebActionTask(MainActivity mainActivity, ResultCallback resultCallback, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.callback = resultCallback;
     }

@@ -99,9 +99,9 @@ public final class WorkerTask implements Runnable {
                         // turned into "_" and ".jpg" added. For example, "clips/a.mp4" becomes
                         // "clips_a.mp4.jpg".
                         String path = FilesKt.relativeTo(videoFile, new File(videosRootPath)).getPath();
-                        String replace = StringsKt.replace(path, "/", "_", false);
+                        String flatPath = StringsKt.replace(path, "/", "_", false);
                         StringBuilder thumbNameBuilder = new StringBuilder();
-                        thumbNameBuilder.append(replace);
+                        thumbNameBuilder.append(flatPath);
                         thumbNameBuilder.append(".jpg");
                         File thumbnailFile = new File(videosDir, thumbNameBuilder.toString());
                         // Existing thumbnails are kept; failures for a single video are skipped
