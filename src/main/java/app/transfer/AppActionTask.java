@@ -102,8 +102,7 @@ public final class AppActionTask implements Runnable {
                 try {
                     // A null value makes concat throw, and the catch below only logs it.
                     Intent intent = new Intent("android.intent.action.DELETE", Uri.parse("package:".concat(str)));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainActivity.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("JalleTor", "[UNINSTALL] failed: " + e.getMessage());
@@ -119,10 +118,9 @@ public final class AppActionTask implements Runnable {
                     Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getApplicationInfo().packageName + ".fileprovider", file);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
-                    // content URI.
-                    intent.addFlags(1);
-                    intent.addFlags(268435456);
+                    // The installer gets a content URI, so it needs read permission on it.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainActivity.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("JalleTor", "[INSTALL] failed: " + e.getMessage());

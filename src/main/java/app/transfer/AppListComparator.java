@@ -18,9 +18,8 @@ public final class AppListComparator implements Comparator {
     @Override
     public int compare(Object a, Object b) {
 		if (this.mode == 0) {
-			// flag bit 1 marks a system app
-			Boolean aSystem = (((ApplicationInfo) a).flags & 1) != 0;
-			Boolean bSystem = (((ApplicationInfo) b).flags & 1) != 0;
+			Boolean aSystem = (((ApplicationInfo) a).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+			Boolean bSystem = (((ApplicationInfo) b).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         	return aSystem != bSystem ? aSystem.compareTo(bSystem) : 0;
 		}
         PrefetchTask first = (PrefetchTask) a;

@@ -152,8 +152,7 @@ public final class AppTask implements Runnable {
             }
             zip.close();
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-            // Mode 1 is MODE_FULL_INSTALL.
-            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 
             // Set the total size for the multi-APK session
             long totalSize = 0;

@@ -10,7 +10,7 @@ public abstract class NotificationHelper {
 	public static void doNothing() {}
 	/** Marks the given view as important for autofill. */
     public static void enableAutofill(View view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 	/** Creates the low-importance notification channel used for transfers. */
 	public static NotificationChannel createTransferChannel() {

@@ -75,8 +75,7 @@ public final class WebActionTask implements Runnable {
                     List<ApplicationInfo> apps;
                     try {
                         packageManager = activity.getPackageManager();
-                        // 128 is GET_META_DATA.
-                        apps = packageManager.getInstalledApplications(128);
+                        apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                         Log.d("JalleTor", "[AppList] getInstalledApplications returned " + apps.size());
                         // Fewer than 10 entries is treated as an incomplete list and triggers the
                         // launcher query.
@@ -86,7 +85,7 @@ public final class WebActionTask implements Runnable {
                             try {
                                 Intent intent = new Intent("android.intent.action.MAIN")
                                         .addCategory("android.intent.category.LAUNCHER");
-                                List<ResolveInfo> resolved = packageManager.queryIntentActivities(intent, 128);
+                                List<ResolveInfo> resolved = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
                                 ArrayList<ApplicationInfo> launcherApps = new ArrayList<>();
                                 for (ResolveInfo info : resolved) {
                                     ActivityInfo activityInfo = info.activityInfo;
@@ -255,8 +254,7 @@ public final class WebActionTask implements Runnable {
                                     totalSize += splitSize;
                                 }
                             }
-                            // Bit 1 is FLAG_SYSTEM.
-                            boolean isSystem = (info.flags & 1) != 0;
+                            boolean isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                             JSONObject entry = new JSONObject();
                             // These key names make up the per-app format posted to callback.
                             entry.put("appName", label);

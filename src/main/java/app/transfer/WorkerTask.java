@@ -180,7 +180,7 @@ public final class WorkerTask implements Runnable {
                     ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
                     try {
                         // APKs are stored uncompressed, so size and CRC are set up front
-                        zipOutputStream.setMethod(0);
+                        zipOutputStream.setMethod(ZipOutputStream.STORED);
                         File baseApk = new File(baseApkPath);
                         ZipEntry baseEntry = new ZipEntry("base.apk");
                         // ZipOutputStream rejects a STORED entry unless size, compressed size and
@@ -231,7 +231,7 @@ public final class WorkerTask implements Runnable {
                             ZipEntry iconEntry = new ZipEntry("icon.png");
                             // DEFLATED overrides the stream's STORED default for this entry, so
                             // size and CRC are not needed up front.
-                            iconEntry.setMethod(8);
+                            iconEntry.setMethod(ZipEntry.DEFLATED);
                             zipOutputStream.putNextEntry(iconEntry);
                             zipOutputStream.write(iconBytes);
                             zipOutputStream.closeEntry();
@@ -247,7 +247,7 @@ public final class WorkerTask implements Runnable {
                         Charset charset = Charsets.UTF_8;
                         byte[] manifestBytes = manifestStr.getBytes(charset);
                         ZipEntry manifestEntry = new ZipEntry("manifest.json");
-                        manifestEntry.setMethod(8);
+                        manifestEntry.setMethod(ZipEntry.DEFLATED);
                         zipOutputStream.putNextEntry(manifestEntry);
                         zipOutputStream.write(manifestBytes);
                         zipOutputStream.closeEntry();
