@@ -39,7 +39,7 @@ public final class WebActionPoller extends TimerTask {
 					msg = json.optString("package");
 	            	Log.d("JalleTor", "[WebAction] install_apk: " + msg);
 	                Intrinsics.checkNotNull(msg);
-	                if (((String)msg).length() > 0) {
+	                if (msg.length() > 0) {
 	                    activity.mainHandler.post(new AppActionTask(activity, msg, 7)); // apkInstall
 	                }
 				break;
@@ -47,7 +47,7 @@ public final class WebActionPoller extends TimerTask {
 					msg = json.optString("package");
 	            	Log.d("JalleTor", "[WebAction] install_xapk: " + msg);
 	                Intrinsics.checkNotNull(msg);
-	                if (((String)msg).length() > 0) {
+	                if (msg.length() > 0) {
 	                    activity.mainHandler.post(new AppActionTask(activity, msg, 8)); // xapkInstall
 	                }
 				break;
